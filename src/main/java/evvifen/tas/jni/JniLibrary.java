@@ -16,8 +16,7 @@ public final class JniLibrary {
 	// (evvifen.home, falling back to user.home).
 	static {
 		try {
-			// Throws UnsatisfiedLinkError, which is an Error and not an Exception, so a missing
-			// library escapes the catch below and fails class initialisation.
+			// Throws UnsatisfiedLinkError for a missing library, which the catch below reports.
 			System.loadLibrary("JniTNAuthValid");
 			String userhome = System.getProperty("evvifen.home");
 			if(userhome == null || userhome.length() == 0)
@@ -39,7 +38,8 @@ public final class JniLibrary {
 			// Runs inside the static initialiser, so init is called once per class load with the
 			// chosen home directory; its int result is ignored.
 			JniLibrary.getInstance().init(userhome);
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
+			loaded = false;
 			System.out.println("\n>>>>>>>>>>>>>>>>>>>>>>>>>>> TAS License >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			System.out.println(" evvifen.tas.jni.JniLibrary.");
 			System.out.println(" Exception >> Failure loading library!! ");

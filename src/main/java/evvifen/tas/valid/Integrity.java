@@ -142,10 +142,6 @@ public class Integrity {
         }
     }    
     
-    /**
-     * This calls the native generateTAMLicense, not generateTACtrlLicense, so for the same ip it
-     * returns the same result as generateTAMlicense.
-     */
     public static String generateTACtrllicense(String ip) throws TNAuthException
     {
         String sLicense = "";
@@ -156,7 +152,7 @@ public class Integrity {
         
         try
         {
-            sLicense = JniLibrary.getInstance().generateTAMLicense(ip);
+            sLicense = JniLibrary.getInstance().generateTACtrlLicense(ip);
             return sLicense;
         }
         catch (Exception e)
@@ -269,8 +265,7 @@ public class Integrity {
         if(skeyMaterial == null || skeyMaterial.length() == 0 ||
            sEncData == null || sEncData.length() == 0)
         {
-            // The message names tasEncrypt even though the failure is in decryption.
-            throw new TNAuthException("tasEncrypt Invalid input error.");
+            throw new TNAuthException("tasDecrypt Invalid input error.");
         }
         
         try

@@ -38,6 +38,12 @@ public class IntegrityTest {
     }
 
     @Test
+    public void tactrlLicenseDiffersFromTheTamLicense() throws TNAuthException
+    {
+        assertNotEquals(Integrity.generateTAMlicense("127.0.0.1"), Integrity.generateTACtrllicense("127.0.0.1"));
+    }
+
+    @Test
     public void tamDbAndConfIntegrityRepeatAndChangeWithAnArgument() throws TNAuthException
     {
         String db = Integrity.generateTAMDbIntegrity("tam", "127.0.0.1", 9000, 9001, "license");
@@ -109,7 +115,7 @@ public class IntegrityTest {
         assertThrows(TNAuthException.class, () -> Integrity.verifyZoneIntegrity("zone", 0, 1, 1, null, "integrity"));
         assertThrows(TNAuthException.class, () -> Integrity.verifyTimeLicenseIntegrity("zone", "127.0.0.1", -1, "period", "integrity"));
         assertThrows(TNAuthException.class, () -> Integrity.tasEncrypt("key material", ""));
-        assertThrows(TNAuthException.class, () -> Integrity.tasDecrypt("", "data"));
+        assertEquals("tasDecrypt Invalid input error.", assertThrows(TNAuthException.class, () -> Integrity.tasDecrypt("", "data")).getMessage());
         assertThrows(TNAuthException.class, () -> Integrity.generateLicenseRequest(null));
         assertThrows(TNAuthException.class, () -> Integrity.verifyLicenseResponse(""));
     }
