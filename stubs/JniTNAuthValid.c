@@ -135,7 +135,7 @@ static int args_mac(JNIEnv *env, char out[65], const char *name, const char *typ
         else
             put_str(env, &t, va_arg(*ap, jstring));
     }
-    ok = !t.bad && hex_mac(name, t.buf ? t.buf : "", t.len, out);
+    ok = !t.bad && hex_mac(name, t.buf, t.len, out);
     free(t.buf);
     return ok;
 }
